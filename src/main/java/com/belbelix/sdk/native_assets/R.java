@@ -1,0 +1,4 @@
+package com.belbelix.sdk.native_assets;
+
+public final class R {
+}
