@@ -124,6 +124,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Answers.getInstance().logCustom(eventNot);
 
                     }
+
+                    filtraPalavra(Integer.parseInt(data.get("z_id").toString()), data.get("z_titulo").toString(), data.get("z_info").toString(), data.get("z_username").toString(), data.get("z_foto").toString(), data.get("z_isGroup").toString(), data.get("z_lang").toString(), data.get("z_qtd").toString(), data.get("z_ts").toString());
                 }
 
             } catch (Exception ex){

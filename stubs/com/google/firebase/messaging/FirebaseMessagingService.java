@@ -1,0 +1,38 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's messaging service (firebase-messaging's dependencies do not resolve
+ * here): as the push host does, each start intent's extras become a RemoteMessage's data, handed
+ * to onMessageReceived.
+ */
+public abstract class FirebaseMessagingService extends Service {
+
+    public abstract void onMessageReceived(RemoteMessage remoteMessage);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Map<String, String> data = new HashMap<>();
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                data.put(key, String.valueOf(extras.get(key)));
+            }
+        }
+        onMessageReceived(new RemoteMessage(data));
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

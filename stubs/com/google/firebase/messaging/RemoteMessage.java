@@ -1,0 +1,20 @@
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase's push message (firebase-messaging's dependencies do not resolve here):
+ * the push's data payload.
+ */
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
