@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,11 +25,14 @@ public final class Net {
                 .edit().putInt("user_id", userId).commit();
     }
 
-    /** Runs the main looper until the condition holds (answers arrive there), for at most 10 s. */
+    /**
+     * Runs the main looper, moving the clock on so that delayed work of other loopers runs too, until
+     * the condition holds (answers arrive there), for at most 10 s.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
