@@ -17,12 +17,14 @@ import com.nornera.android.core.util.ThreadPool;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.telegram.zchat.Net;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdReceiverTest {
@@ -50,12 +52,7 @@ public class AdReceiverTest {
         final CountDownLatch done = new CountDownLatch(1);
         ThreadPool.execute(done::countDown, null);
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NorneRa.Notification")) {
-            if (item.msg.startsWith("handle " + intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return Net.logged("NorneRa.Notification", Pattern.quote("handle " + intent.getAction()) + ".*");
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import com.nornera.android.location.private_.Modules;
 import com.nornera.android.location.private_.Services;
 
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.telegram.zchat.Net;
 
 @RunWith(RobolectricTestRunner.class)
 public class NorneRaServiceTest {
@@ -36,12 +39,7 @@ public class NorneRaServiceTest {
     }
 
     private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(message)) {
-                return true;
-            }
-        }
-        return false;
+        return Net.logged(tag, Pattern.quote(message));
     }
 
     @Test

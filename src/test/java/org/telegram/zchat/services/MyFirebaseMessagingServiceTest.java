@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import info.androidhive.recyclerview.MainActivity;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.zchat.Net;
 import org.telegram.zchat.SearchToolbarLight;
 import org.telegram.zchat.db.MySQLiteHelper;
 import org.telegram.zchat.db.dataGrupos;
@@ -55,12 +56,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private static boolean zapped(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("pushZap")) {
-            if (item.msg.equals(text)) {
-                return true;
-            }
-        }
-        return false;
+        return Net.logged("pushZap", Pattern.quote(text));
     }
 
     @Test
