@@ -4,14 +4,13 @@ import android.app.Application;
 
 /**
  * Stand-in for the messenger host's Application (the host is not part of this project): keeps the
- * directory's kind (0 channels, else groups) and the faucet balance text for the host's screens.
+ * directory's kind (0 channels, else groups) and logs the faucet balance text for the host's screens.
  */
 public class ApplicationLoader extends Application {
 
     private static ApplicationLoader instance;
 
     private int isGroup;
-    private String faucet;
 
     @Override
     public void onCreate() {
@@ -32,7 +31,6 @@ public class ApplicationLoader extends Application {
     }
 
     public void setFaucet(String faucet) {
-        this.faucet = faucet;
         FileLog.e("ApplicationLoader", "faucet: " + faucet);
     }
 }

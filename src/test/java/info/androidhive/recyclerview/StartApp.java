@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -39,8 +40,8 @@ public class StartApp {
         NewGroups screen = Robolectric.buildActivity(NewGroups.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView rv = screen.findViewById(R.id.recycler_view);
         TextView dest = screen.findViewById(R.id.dest_text);
-        Net.waitFor(() -> rv.getAdapter() != null && dest.getText().length() > 0);
-        Thread.sleep(2000);
+        ImageView banner = screen.findViewById(R.id.banner);
+        Net.waitFor(() -> rv.getAdapter() != null && dest.getText().length() > 0 && banner.getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View root = screen.getWindow().getDecorView();
