@@ -166,8 +166,12 @@ public class ZapZapAdapter extends CustomEventNative {
 
 
                         final JSONArray ja = new JSONArray(str);
+                        if (ja.length() == 0) {
+                            customEventNativeListener.onNativeAdFailed(NativeErrorCode.NETWORK_NO_FILL);
+                        }
 
-                        for (int i = 0; i < ja.length(); i++) {
+                        // One load callback per request: only the first ad is loaded.
+                        for (int i = 0; i < ja.length() && i < 1; i++) {
 
                             final JSONObject jo = ja.getJSONObject(i);
 

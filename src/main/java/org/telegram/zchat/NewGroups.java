@@ -155,9 +155,9 @@ public class NewGroups extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(NewGroups.this, R.style.MyAlertDialogTheme));
                 if (isGroup.equals("0")) {
-                    builder.setTitle(LocaleController.getString("Z_FiltroNovosGrupos", R.string.Z_FiltroNovosGrupos));
-                } else {
                     builder.setTitle(LocaleController.getString("Z_FiltroNovosCanais", R.string.Z_FiltroNovosCanais));
+                } else {
+                    builder.setTitle(LocaleController.getString("Z_FiltroNovosGrupos", R.string.Z_FiltroNovosGrupos));
                 }
 
                 final EditText input = new EditText(NewGroups.this);
@@ -298,6 +298,7 @@ public class NewGroups extends AppCompatActivity {
             carregou = true;
         } else {
             restart();
+            return;
         }
 
         if (isGroup.equals("0")) {

@@ -194,6 +194,8 @@ public class ZCoreFaucet extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                     // called when the request fails
                     FileLog.e("INIT","------->>> ERRO "+statusCode);
+                    carregando.setVisibility(View.GONE);
+                    Toast.makeText(ZCoreFaucet.this, LocaleController.getString("Z_ErroConexao", R.string.Z_ErroConexao), Toast.LENGTH_LONG).show();
                 }
             });
         }catch (Exception e)
@@ -497,6 +499,9 @@ public class ZCoreFaucet extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 error.printStackTrace();
+                carregando.setVisibility(View.GONE);
+                sacar_zcore.setVisibility(View.VISIBLE);
+                Toast.makeText(ZCoreFaucet.this, LocaleController.getString("Z_ErroConexao", R.string.Z_ErroConexao), Toast.LENGTH_LONG).show();
             }
 
 

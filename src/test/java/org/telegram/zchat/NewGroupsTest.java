@@ -24,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.R;
@@ -93,6 +95,16 @@ public class NewGroupsTest {
         assertEquals("Type a word first", ShadowToast.getTextOfLatestToast());
         assertEquals("music,rock", PreferenceManager.getDefaultSharedPreferences(screen).getString("tags_firebase", "0"));
         assertFalse(third.isFinishing());
+    }
+
+    @Test
+    public void returningToTheScreenRelaunchesItWithoutASecondVisit() {
+        ActivityController<NewGroups> controller = Robolectric.buildActivity(NewGroups.class).setup();
+        controller.pause().resume();
+        NewGroups screen = controller.get();
+        assertTrue(screen.isFinishing());
+        assertEquals(NewGroups.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ShadowLog.getLogsForTag("Answers").stream().filter(item -> item.msg.startsWith("NewGroups")).count());
     }
 
     private static String popupText() {

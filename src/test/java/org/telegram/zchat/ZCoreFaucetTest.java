@@ -62,6 +62,11 @@ public class ZCoreFaucetTest {
         assertEquals("ZcWallet3", PreferenceManager.getDefaultSharedPreferences(rich).getString("zcoreWallet", "0"));
         assertEquals(View.VISIBLE, rich.findViewById(R.id.carregando).getVisibility());
         assertEquals(View.INVISIBLE, rich.findViewById(R.id.sacar_zcore).getVisibility());
+
+        // The request does not get through here: the button comes back to try again.
+        Net.waitFor(() -> rich.findViewById(R.id.sacar_zcore).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, rich.findViewById(R.id.carregando).getVisibility());
+        assertEquals("Could not reach the server. Try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

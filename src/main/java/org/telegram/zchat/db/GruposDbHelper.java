@@ -75,8 +75,7 @@ public class GruposDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Looks up one row by primary key. The fields are read straight after moveToFirst, so the row
-     * is expected to exist.
+     * Looks up one row by primary key. An id with no stored row gives null.
      */
     public Grupos getGrupo(long id) {
         // get readable database as we are not inserting anything
@@ -88,8 +87,10 @@ public class GruposDbHelper extends SQLiteOpenHelper {
                 Grupos.COLUMN_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
 
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         // prepare note object
         Grupos note = new Grupos(
@@ -139,6 +140,7 @@ public class GruposDbHelper extends SQLiteOpenHelper {
                 grupos.add(grupo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // close db connection
         db.close();
@@ -235,6 +237,7 @@ public class GruposDbHelper extends SQLiteOpenHelper {
                 grupos.add(grupo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // close db connection
         db.close();

@@ -119,9 +119,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 KEY_ORDER + " DESC",
                 // limit
                 null);
-        //if we got results, get first one
-        if (cursor != null)
-            cursor.moveToFirst();
+        //if we got results, get first one; an id with no stored row gives null
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         //build book object
         dataGrupos grupo = new dataGrupos();
         // ordem and id are read as strings and parsed back to int. Both hold integers: addBook
@@ -136,6 +138,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         grupo.setLang(cursor.getString(7));
         grupo.setQtd(cursor.getString(8));
         grupo.setTimestamp(cursor.getString(9));
+        cursor.close();
 
         //log
         FileLog.e(TAG, "getBook(" + id + "): " + grupo.toString());
@@ -187,21 +190,21 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 grupos.add(grupo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         FileLog.e(TAG, "getAllBooks() : " + grupos.toString());
         //return books
         return grupos;
     }
 
     /**
-     * Matches rows by id, not by ordem. id is not among the values, so it stays unchanged. Returns
-     * the number of rows changed.
+     * Matches rows by id, not by ordem. Neither id nor ordem is among the values, so both stay
+     * unchanged. Returns the number of rows changed.
      */
     public int updateBook(dataGrupos book) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         //values to update
         ContentValues values = new ContentValues();
-        values.put(KEY_ORDER, book.getOrder());
         values.put(KEY_TITULO, book.getTitulo());
         values.put(KEY_INFORMACOES, book.getInformacoes());
         values.put(KEY_USERNAME, book.getUsername());

@@ -1,6 +1,7 @@
 package org.telegram.zchat.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
@@ -37,6 +38,7 @@ public class GruposDbHelperTest {
         db.deleteGrupo(3);
         db.deleteGrupo(42);
         assertEquals(2, db.getGroupsCount());
+        assertNull(db.getGrupo(3));
 
         db.deleteAllGrupo();
         db.insertGrupo(5, "Solo", null, null, null, null, null, null, null);

@@ -123,6 +123,14 @@ public class MyFirebaseMessagingServiceTest {
         SearchToolbarLight search = Robolectric.buildActivity(SearchToolbarLight.class, open).setup().get();
         RecyclerView rv = (RecyclerView) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(3, rv.getAdapter().getItemCount());
+
+        MySQLiteHelper db = new MySQLiteHelper(app);
+        assertNull(db.getBook(5));
+        db.addBook(new dataGrupos(4, "Chess Masters", "blitz", "masters", "", "1", "en", "10", "6"));
+        dataGrupos masters = db.getBook(4);
+        masters.setTitulo("Chess Grandmasters");
+        assertEquals(2, db.updateBook(masters));
+        assertEquals("Chess Grandmasters", db.getAllBooks().get(1).getTitulo());
     }
 
     @Test
