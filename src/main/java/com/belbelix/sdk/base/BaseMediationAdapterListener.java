@@ -110,6 +110,10 @@ public class BaseMediationAdapterListener<
                         BaseMediationAdapterListener.this.ad.newAdapter.loadAd();
                     } catch (InvalidConfigurationException e) {
                         Logger.error("Exception in mediation response", e);
+                        // As below: back to INITIAL first, so a reload from onAdFailed is allowed.
+                        if (BaseMediationAdapterListener.this.ad.adState == AdState.LOADING) {
+                            BaseMediationAdapterListener.this.ad.setAdState(AdState.INITIAL);
+                        }
                         BaseMediationAdapterListener.this.ad.notifyOnAdFailed(ResponseStatus.ERROR);
                     }
                 }

@@ -209,7 +209,7 @@ public class DeviceUtils {
                 return InternetAccessType.UNKNOWN;
 
             case TelephonyManager.NETWORK_TYPE_EHRPD:
-                return InternetAccessType.MOBILE_2G;
+                return InternetAccessType.MOBILE_3G;
 
             default:
                 return InternetAccessType.UNKNOWN;

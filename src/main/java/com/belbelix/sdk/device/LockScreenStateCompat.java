@@ -19,7 +19,7 @@ public final class LockScreenStateCompat {
 
     static {
         // Chosen once at class load. From API 23 the keyguard service decides, and older versions
-        // read the lock pattern setting.
+        // read the lock pattern setting first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checker = new ModernLockScreenCheck();
         } else {
@@ -63,10 +63,11 @@ public final class LockScreenStateCompat {
         public Boolean isSecure(@NonNull final Context context) {
             Boolean result = null;
             try {
-                // Only the lock pattern setting is read here. If the setting is missing, the
-                // result stays null ("cannot be determined") rather than false.
+                // The lock pattern setting, or the keyguard for a PIN or password lock. If the
+                // setting is missing, the result stays null ("cannot be determined") rather than false.
                 result = Settings.Secure.getInt(context.getContentResolver(),
-                        Settings.Secure.LOCK_PATTERN_ENABLED) == 1;
+                        Settings.Secure.LOCK_PATTERN_ENABLED) == 1
+                        || ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
             } catch (Settings.SettingNotFoundException ignored) {
             }
             return result;

@@ -36,6 +36,9 @@ class NativeAssetsAdWrapper implements NativeAssetsAd, LifecycleListener, Native
   /** Callbacks observing the activity lifecycle */
   @Nullable private LifecycleCallbacks lifecycleCallbacks;
 
+  /** The activity that last loaded this ad, whose lifecycle is observed */
+  @Nullable private Context lifecycleContext;
+
   /** Current on-going assets of this wrapper */
   @Nullable private NativeAssets assets;
 
@@ -70,6 +73,7 @@ class NativeAssetsAdWrapper implements NativeAssetsAd, LifecycleListener, Native
       // Setup new instance of callbacks
       lifecycleCallbacks = new LifecycleCallbacks().bind(this);
       instance.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+      lifecycleContext = context;
 
     } else {
       Logger.debug("Not possible to obtain Application instance from current Context. " +
@@ -84,6 +88,7 @@ class NativeAssetsAdWrapper implements NativeAssetsAd, LifecycleListener, Native
       // Cleared after unregistering, so a second unregister or a later destroy does nothing here.
       instance.unregisterActivityLifecycleCallbacks(lifecycleCallbacks.bind(null));
       lifecycleCallbacks = null;
+      lifecycleContext = null;
     }
   }
 
@@ -225,9 +230,9 @@ class NativeAssetsAdWrapper implements NativeAssetsAd, LifecycleListener, Native
 
   @Override
   public void onActivityDestroyed(@NonNull Activity activity) {
-    final Context context = getContext();
+    final Context context = lifecycleContext;
 
-    // Only the destruction of the activity this ad was created with matters. Other activities are
+    // Only the destruction of the activity that last loaded this ad matters. Other activities are
     // ignored.
     if (activity.equals(context)) {
       // Views are always released so the destroyed activity is not held.

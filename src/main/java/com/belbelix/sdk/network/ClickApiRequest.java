@@ -96,7 +96,7 @@ public class ClickApiRequest extends BaseApiRequest<ClickApiRequest, ClickApiReq
             return;
         }
 
-        // The click is sent through a MediationAdRequest made from the checked payload values.
+        // The click is sent to the click endpoint with the checked payload values.
         new MediationAdRequest(
                 params.adUnitId,
                 params.availableAdapters,
@@ -104,7 +104,13 @@ public class ClickApiRequest extends BaseApiRequest<ClickApiRequest, ClickApiReq
                 params.mediationToken,
                 params.adNetworkId,
                 httpClient
-        ).executeParsed(context);
+        ) {
+            @Nullable
+            @Override
+            protected String buildUrl(@NonNull Context context) {
+                return ApiUrls.getClickUrl(params.adUnitId);
+            }
+        }.executeParsed(context);
     }
 
     static class ClickPayload extends Payload {

@@ -63,7 +63,7 @@ class MediationAdRequest extends MediationRequest<MediationResponse2> {
     @Nullable
     @Override
     protected String buildUrl(@NonNull final Context context) {
-        return ApiUrls.getClickUrl(adUnitId);
+        return ApiUrls.getMediationUrl(adUnitId);
     }
 
     @NonNull

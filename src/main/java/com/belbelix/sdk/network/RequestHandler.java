@@ -75,8 +75,9 @@ public final class RequestHandler extends Handler {
         } finally {
             // Completion is reported once the request succeeds, fails for good, or gives up, never
             // while a retry is pending.
-            if (!shouldKeepOnTheFlag && listener != null) {
-                listener.onComplete(msg.arg1);
+            final OnCompleteListener current = listener;
+            if (!shouldKeepOnTheFlag && current != null) {
+                current.onComplete(msg.arg1);
             }
         }
     }

@@ -131,7 +131,7 @@ public final class HttpRequest {
                 httpMethod = HttpMethod.GET;
             }
             if (headers == null) {
-                headers = Collections.emptyMap();
+                headers = new HashMap<>();
             }
             return new HttpRequest(url, httpMethod, headers, body);
         }
