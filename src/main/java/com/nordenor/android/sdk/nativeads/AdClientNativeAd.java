@@ -584,12 +584,11 @@ public class AdClientNativeAd {
             String decoded;
             try {
                 decoded = URLDecoder.decode(link, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 decoded = link;
                 AdClientLog.d("AdClientSDK", e.getMessage(), e);
             }
-            if (decoded.startsWith("https://play.google.com/store/apps/") ||
-                    decoded.startsWith("https://play.google.com/store/apps/")) {
+            if (decoded.startsWith(PLAY_STORE) || decoded.startsWith(PLAY_STORE_MARKET)) {
                 opened = openPlayStore(context, link.replaceFirst(PLAY_STORE, PLAY_STORE_MARKET));
             }
             // This falls back to a browser when no market app handled the link or the link is not

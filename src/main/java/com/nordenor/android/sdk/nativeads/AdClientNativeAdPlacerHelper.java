@@ -71,9 +71,9 @@ public class AdClientNativeAdPlacerHelper {
     private final WeakHashMap<View, Integer> viewPositions;
 
     /**
-     * Keys are held strongly and views weakly. Entries leave this map only through unbindView.
+     * Keys and views are held weakly, so an ad that is no longer placed can be collected.
      */
-    private final HashMap<AdClientNativeAd, WeakReference<View>> adToView;
+    private final WeakHashMap<AdClientNativeAd, WeakReference<View>> adToView;
 
     private final NativeAdSource adSource;
 
@@ -161,7 +161,7 @@ public class AdClientNativeAdPlacerHelper {
 
         this.viewToAd = new WeakHashMap<View, WeakReference<AdClientNativeAd>>();
         this.viewPositions = new WeakHashMap<View, Integer>();
-        this.adToView = new HashMap<AdClientNativeAd, WeakReference<View>>();
+        this.adToView = new WeakHashMap<AdClientNativeAd, WeakReference<View>>();
         this.visibilityTracker = new VisibilityTracker(activity);
         // Only the visible views matter; the invisible list is ignored.
         this.visibilityTracker.setVisibilityTrackerListener(new VisibilityTracker.VisibilityTrackerListener() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.nordenor.android.sdk.c.t;
 import com.nordenor.android.sdk.util.AdClientLog;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -25,11 +24,13 @@ import java.util.WeakHashMap;
 public class AdClientNativeAdRenderer {
 
     /**
-     * Keys and holders are held weakly. If a holder is collected, bindView builds a new one for
-     * that view.
+     * Views are held weakly, and each holder as long as its view is in the map.
      */
-    private final WeakHashMap<View, WeakReference<NativeAdViewHolder>>
-            viewHolders;
+    private final WeakHashMap<View, NativeAdViewHolder> viewHolders;
+    /**
+     * The image URL each view waits for. A download that finishes for any other URL is dropped.
+     */
+    private final WeakHashMap<ImageView, String> pendingImageUrls = new WeakHashMap<>();
     private final AdClientNativeAdBinder binder;
     private ClientNativeAdImageListener imageListener;
 
@@ -42,8 +43,7 @@ public class AdClientNativeAdRenderer {
      */
     public AdClientNativeAdRenderer(final AdClientNativeAdBinder binder) {
         this.binder = binder;
-        this.viewHolders = new WeakHashMap<View,
-                WeakReference<NativeAdViewHolder>>();
+        this.viewHolders = new WeakHashMap<View, NativeAdViewHolder>();
     }
 
     /**
@@ -98,13 +98,11 @@ public class AdClientNativeAdRenderer {
         // One holder is built per view and then reused. Click listeners in the whole hierarchy are
         // cleared before binding, so listeners from a previously bound ad do not remain. The main
         // view is made visible last.
-        NativeAdViewHolder staticNativeViewHolder = null;
+        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(nativeAdView);
 
-        if (viewHolders.get(nativeAdView) != null)
-            staticNativeViewHolder = viewHolders.get(nativeAdView).get();
         if (staticNativeViewHolder == null) {
             staticNativeViewHolder = NativeAdViewHolder.fromViewBinder(nativeAdView, binder);
-            viewHolders.put(nativeAdView, new WeakReference<>(staticNativeViewHolder));
+            viewHolders.put(nativeAdView, staticNativeViewHolder);
         }
 
         clearClickListeners(nativeAdView);
@@ -150,6 +148,7 @@ public class AdClientNativeAdRenderer {
             final ImageView iconImageView = (ImageView)
                     nativeAdViewHolder.getViewByKey("icon_img");
             iconImageView.setImageResource(android.R.color.transparent);
+            pendingImageUrls.remove(iconImageView);
 
             if (nativeAd.getImageAsset("icon_img") != null) {
                 if (nativeAd.getImageAsset("icon_img").getBitmap() != null)
@@ -168,6 +167,7 @@ public class AdClientNativeAdRenderer {
             final ImageView privIconImageView = (ImageView)
                     nativeAdViewHolder.getViewByKey("privacy_icon_img_asset");
             privIconImageView.setImageResource(android.R.color.transparent);
+            pendingImageUrls.remove(privIconImageView);
 
             if (nativeAd.getImageAsset("privacy_icon_img_asset") != null) {
                 // Without a bitmap, drawable or URL, the privacy icon's click listener is cleared.
@@ -188,6 +188,7 @@ public class AdClientNativeAdRenderer {
             final ImageView mainImageView = (ImageView)
                     nativeAdViewHolder.getViewByKey("main_img");
             mainImageView.setImageResource(android.R.color.transparent);
+            pendingImageUrls.remove(mainImageView);
 
             if (nativeAd.getImageAsset("main_img") != null) {
                 if (nativeAd.getImageAsset("main_img").getBitmap() != null)
@@ -277,11 +278,13 @@ public class AdClientNativeAdRenderer {
 
         if (isShowImage) {
             com.nordenor.android.sdk.c.a.g imageLoader = VolleyNetworkUtils.getImageLoader(imageView.getContext());
+            pendingImageUrls.put(imageView, url);
             imageLoader.a(url, new com.nordenor.android.sdk.c.a.g.d() {
                 @Override
                 public void a(com.nordenor.android.sdk.c.a.g.c imageContainer, boolean isImmediate) {
-                    // Only a non-null bitmap is shown and reported as a success.
-                    if (imageContainer.a() != null) {
+                    // Only a non-null bitmap for the URL the view still waits for is shown and
+                    // reported as a success.
+                    if (imageContainer.a() != null && url.equals(pendingImageUrls.get(imageView))) {
                         imageView.setImageBitmap(imageContainer.a());
                         if (imageListener != null)
                             imageListener.onShowImageSuccess(imageView, url);
@@ -290,7 +293,10 @@ public class AdClientNativeAdRenderer {
 
                 @Override
                 public void a(t volleyError) {
-                    // A failed download clears the image and reports a NETWORK error.
+                    // A failed download clears the image and reports a NETWORK error, unless the
+                    // view has moved on to another image.
+                    if (!url.equals(pendingImageUrls.get(imageView)))
+                        return;
                     imageView.setImageDrawable(null);
                     if (imageListener != null)
                         imageListener.onShowImageFailed(imageView, url, new ImageDisplayError(ImageDisplayError.ErrorType.NETWORK));
@@ -315,10 +321,8 @@ public class AdClientNativeAdRenderer {
      * @param assetKey the key of the view to retrieve from the renderer's binding
      */
     public View getViewByKey(final View nextView, final String assetKey) {
-        // Returns null for a view not bound by bindView, or whose holder has been collected.
-        NativeAdViewHolder staticNativeViewHolder = null;
-        if (viewHolders.get(nextView) != null)
-            staticNativeViewHolder = viewHolders.get(nextView).get();
+        // Returns null for a view not bound by bindView.
+        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(nextView);
         if (staticNativeViewHolder != null)
             return staticNativeViewHolder.getViewByKey(assetKey);
         else
@@ -380,9 +384,7 @@ public class AdClientNativeAdRenderer {
      * @param rootView the base view inflated by this renderer
      */
     public List<View> getClickableViews(final View rootView) {
-        NativeAdViewHolder staticNativeViewHolder = null;
-        if (viewHolders.get(rootView) != null)
-            staticNativeViewHolder = viewHolders.get(rootView).get();
+        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(rootView);
         if (staticNativeViewHolder != null)
             return staticNativeViewHolder.getClickableViews(binder);
         else
