@@ -115,9 +115,9 @@ public enum AdType {
      */
     public Size getSize(Context context)
     {
-        // Only a -1 dimension is replaced, by the display size times the helper density. Fixed dp
-        // values are returned unscaled, and the -2 height of SMART_BANNER passes through
-        // unchanged.
+        // Only a -1 dimension is replaced, by the display size in dp (pixels divided by the helper
+        // density). Fixed dp values are returned unscaled, and the -2 height of SMART_BANNER passes
+        // through unchanged.
         Point point = new Point();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -126,12 +126,12 @@ public enum AdType {
 
         if (widthWv == -1)
         {
-            widthWv = point.x * screenHelper.getDensity();
+            widthWv = point.x / screenHelper.getDensity();
         }
 
         if (heightWv == -1)
         {
-            heightWv = point.y * screenHelper.getDensity();
+            heightWv = point.y / screenHelper.getDensity();
         }
 
         return new Size(widthWv, heightWv);

@@ -1,5 +1,6 @@
 package com.nornera.android.location;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -96,18 +97,19 @@ public final class InLoco
 
 
   /**
-   * Requests the location permission if location tracking is enabled.
+   * Requests the coarse location permission if location tracking is enabled.
    *
    * @param activity      Application's activity.
    * @param requestForce  Whether to ask again if the permission was denied.
    */
   public static void requestCoarseLocationPermission(Activity activity, boolean requestForce)
   {
-    // Same check, initialization and request as requestLocationPermission.
+    // Same check and initialization as requestLocationPermission; the coarse permission is asked.
     if (InLocoOptions.getInstance(activity).isLocationTrackingEnabled())
     {
       Modules.permissions.initialize(activity);
-      LocationRequests.requestPermission(activity, requestForce);
+      Services.getPermissionsManager().requestPermissions(activity,
+          new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, requestForce, null);
     }
     else
     {

@@ -199,6 +199,7 @@ public class AdRequestManager implements AdRequestService
                 params.addUrlParam("package_name", packageName);
                 params.addUrlParam("ad_id", adId);
                 params.addUrlParam("ilm_id", ilmId);
+                params.addUrlParam("success", success);
 
                 return params;
             }
@@ -275,13 +276,13 @@ public class AdRequestManager implements AdRequestService
                         Request.get(
                                 Communication.executeAsync(builder, new ListenerDispatcher(url), timeout)));
             }
+
+            // Adding new listener, under the lock so the dispatcher cannot remove the entry first
+            pendingRequests.get(url).addListener(listener);
+
+            // Return Request
+            return pendingRequests.get(url);
         }
-
-        // Adding new listener
-        pendingRequests.get(url).addListener(listener);
-
-        // Return Request
-        return pendingRequests.get(url);
     }
 
     @Override
@@ -326,7 +327,10 @@ public class AdRequestManager implements AdRequestService
                 @Override
                 public void run()
                 {
-                    listener.onRequestFailed(new NetworkUnavailableException());
+                    if (listener != null)
+                    {
+                        listener.onRequestFailed(new NetworkUnavailableException());
+                    }
                 }
             });
         }
@@ -546,26 +550,32 @@ public class AdRequestManager implements AdRequestService
         @Override
         public void onRequestFinished(String result)
         {
-            if (pendingRequests != null && pendingRequests.containsKey(key))
+            synchronized (lock)
             {
-                for (RequestListener<String> listener : pendingRequests.get(key).getListeners())
+                if (pendingRequests != null && pendingRequests.containsKey(key))
                 {
-                    listener.onRequestFinished(result);
+                    for (RequestListener<String> listener : pendingRequests.get(key).getListeners())
+                    {
+                        listener.onRequestFinished(result);
+                    }
+                    pendingRequests.remove(key);
                 }
-                pendingRequests.remove(key);
             }
         }
 
         @Override
         public void onRequestFailed(NorneRaException error)
         {
-            if (pendingRequests != null && pendingRequests.containsKey(key))
+            synchronized (lock)
             {
-                for (RequestListener<String> listener : pendingRequests.get(key).getListeners())
+                if (pendingRequests != null && pendingRequests.containsKey(key))
                 {
-                    listener.onRequestFailed(error);
+                    for (RequestListener<String> listener : pendingRequests.get(key).getListeners())
+                    {
+                        listener.onRequestFailed(error);
+                    }
+                    pendingRequests.remove(key);
                 }
-                pendingRequests.remove(key);
             }
         }
 

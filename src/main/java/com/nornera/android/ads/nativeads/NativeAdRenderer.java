@@ -268,7 +268,7 @@ public class NativeAdRenderer
       // The container always gets the listener, even when the child views do not.
       container.setOnClickListener(listener);
 
-      setHtmlText(titleView, String.valueOf(nativeAd.getTitle()));
+      setHtmlText(titleView, nativeAd.getTitle() == null ? null : String.valueOf(nativeAd.getTitle()));
       setHtmlText(descriptionView, nativeAd.getDescription());
       setHtmlText(highlightView, nativeAd.getHighlightText());
       setHtmlText(expirationView, nativeAd.getExpirationText());

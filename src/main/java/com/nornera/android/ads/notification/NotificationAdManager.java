@@ -95,7 +95,7 @@ public class NotificationAdManager
         {
           AdsSdk.initializer.initialize(activity.getApplicationContext());
           // Nothing happens when the stored value already matches, or when canShowNotifications
-          // fails.
+          // fails. Enabling is stored only once the geofence listener is registered.
           boolean isValueDifferent = NotificationPreferences.isEnabled(activity) != enable;
           if (isValueDifferent && canShowNotifications(activity))
           {
@@ -134,8 +134,8 @@ public class NotificationAdManager
             {
               DevLogger.i("Disabling notifications");
               InLocoPrivate.Geofencing.unregisterListener(activity, "push");
+              NotificationPreferences.setEnabled(activity, false);
             }
-            NotificationPreferences.setEnabled(activity, enable);
           }
         }
         catch (Throwable t)

@@ -70,6 +70,9 @@ public class NativeAdAdapter {
     private int lastVisible;
     private int scrollDelta;
 
+    // Timeouts so far, handed from a retrying callback to the one its retry creates.
+    private int nextRetryCount;
+
     @VisibleForTesting
     final SparseArray<NativeAd> adsByPosition;
 
@@ -360,9 +363,10 @@ public class NativeAdAdapter {
 
     private void insertPendingAds() {
 
-        // A result of 0 is treated as no slot. Once a config is applied, slot 0 cannot occur,
-        // because an initial position of 0 becomes itemsInterval, which is at least 1.
-        if (findInsertPosition() <= 0 || readyAds.size() <= 0) {
+        // Nothing is placed before a valid config sets the interval. A result of 0 is treated as no
+        // slot. Once a config is applied, slot 0 cannot occur, because an initial position of 0
+        // becomes itemsInterval, which is at least 1.
+        if (!isConfigValid() || findInsertPosition() <= 0 || readyAds.size() <= 0) {
             return;
         }
 
@@ -620,7 +624,7 @@ public class NativeAdAdapter {
         AdLoadCallback(Context context, NativeAdRequest request) {
             super(context, request, new com.nornera.android.ads.nativeads.NativeAdResponseParser());
             retryHandler = new Handler(Looper.getMainLooper());
-            retryCount = 0;
+            retryCount = nextRetryCount;
         }
 
         @Override
@@ -636,6 +640,12 @@ public class NativeAdAdapter {
 
             if (ad != null) {
                 handleAd(ad);
+            } else {
+                // A response without an ad, such as a no-fill, finishes the request like an error.
+                impressionTracker.onRequestFinished(null, false);
+                if (!isDestroyed()) {
+                    pendingRequests--;
+                }
             }
         }
 
@@ -649,7 +659,7 @@ public class NativeAdAdapter {
             }
             pendingRequests--;
 
-            // Only timeouts are retried, up to six times per callback.
+            // Only timeouts are retried, up to six times in a row.
             if (adError == AdError.TIMEOUT && retryCount < 6) {
                 retryCount++;
 
@@ -658,7 +668,9 @@ public class NativeAdAdapter {
                     @Override
 
                     public void run() {
+                        nextRetryCount = retryCount;
                         NativeAdAdapter.this.requestAd();
+                        nextRetryCount = 0;
                     }
                 }, getRetryDelay());
             }

@@ -159,20 +159,24 @@ public class NativeAdRecyclerAdapter
       public void onItemRangeChanged(int positionStart, int itemCount)
       {
         // Content positions from the wrapped adapter are converted with getAdjustedPosition before
-        // notifying. The item count is passed on unchanged.
-        notifyItemRangeChanged(getAdjustedPosition(positionStart), itemCount);
+        // notifying. The range runs to the last changed item, so it also spans the ads inside it.
+        int start = getAdjustedPosition(positionStart);
+        notifyItemRangeChanged(start, getAdjustedPosition(positionStart + itemCount - 1) - start + 1);
       }
 
       @Override
       public void onItemRangeChanged(int positionStart, int itemCount, Object payload)
       {
-        notifyItemRangeChanged(getAdjustedPosition(positionStart), itemCount, payload);
+        int start = getAdjustedPosition(positionStart);
+        notifyItemRangeChanged(start, getAdjustedPosition(positionStart + itemCount - 1) - start + 1, payload);
       }
 
       @Override
       public void onItemRangeInserted(int positionStart, int itemCount)
       {
-        notifyItemRangeInserted(getAdjustedPosition(positionStart), itemCount);
+        // Ads keep their slots while content shifts around them, so, as for moves, the whole data
+        // set is refreshed.
+        notifyDataSetChanged();
       }
 
       @Override
@@ -185,7 +189,7 @@ public class NativeAdRecyclerAdapter
       @Override
       public void onItemRangeRemoved(int positionStart, int itemCount)
       {
-        notifyItemRangeRemoved(getAdjustedPosition(positionStart), itemCount);
+        notifyDataSetChanged();
       }
     });
   }
