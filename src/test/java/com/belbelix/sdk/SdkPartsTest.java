@@ -44,7 +44,7 @@ public class SdkPartsTest {
                 .put(new JSONObject("{\"meta\":{\"orientation\":\"landscape\"},\"n\":\"l\"}"))
                 .put(new JSONObject("{\"n\":\"no meta\"}"))
                 .put(new JSONObject("{\"meta\":{\"orientation\":\"DEFAULT\"},\"n\":\"d\"}"));
-        DynamicLayoutTemplate template = new DynamicLayoutTemplate.DynamicLayoutTemplateBuilder(
+        DynamicLayoutTemplate template = new DynamicLayoutTemplate.Builder(
                 new JSONObject("{\"url\":\"http://t.example/a\",\"etag\":\"e1\"}"))
                 .setLayoutsFromArray(layouts).build();
         assertEquals("l", template.getLayout(Configuration.ORIENTATION_LANDSCAPE).getString("n"));
@@ -52,10 +52,10 @@ public class SdkPartsTest {
         assertTrue(template.isValid());
         assertFalse(template.newBuilder().setExpiration(1L).build().isValid());
 
-        DynamicLayoutTemplate copy = new DynamicLayoutTemplate.DynamicLayoutTemplateBuilder(template.asJson()).build();
+        DynamicLayoutTemplate copy = new DynamicLayoutTemplate.Builder(template.asJson()).build();
         assertEquals("e1", copy.getETag());
         assertEquals("http://t.example/a", copy.getUrl());
-        assertNull(new DynamicLayoutTemplate.DynamicLayoutTemplateBuilder(new JSONObject("{\"etag\":\"x\"}")).build());
+        assertNull(new DynamicLayoutTemplate.Builder(new JSONObject("{\"etag\":\"x\"}")).build());
     }
 
     @Test

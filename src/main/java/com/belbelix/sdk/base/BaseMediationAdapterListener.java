@@ -104,17 +104,16 @@ public class BaseMediationAdapterListener<
                     try {
                         // The cursor is advanced first, so this listener's command becomes unknown
                         // and its later callbacks are ignored.
-                        BaseMediationAdapterListener.this.ad.mediationCommandCursor = BaseMediationAdapterListener.this.ad.mediationCommandCursor.next();
-                        BaseMediationAdapterListener.this.ad.newAdapter = BaseMediationAdapterListener.this.ad
-                                .buildMediationAdapter(BaseMediationAdapterListener.this.ad.mediationCommandCursor.getMediationCommand());
-                        BaseMediationAdapterListener.this.ad.newAdapter.loadAd();
+                        ad.mediationCommandCursor = ad.mediationCommandCursor.next();
+                        ad.newAdapter = ad.buildMediationAdapter(ad.mediationCommandCursor.getMediationCommand());
+                        ad.newAdapter.loadAd();
                     } catch (InvalidConfigurationException e) {
                         Logger.error("Exception in mediation response", e);
                         // As below: back to INITIAL first, so a reload from onAdFailed is allowed.
-                        if (BaseMediationAdapterListener.this.ad.adState == AdState.LOADING) {
-                            BaseMediationAdapterListener.this.ad.setAdState(AdState.INITIAL);
+                        if (ad.adState == AdState.LOADING) {
+                            ad.setAdState(AdState.INITIAL);
                         }
-                        BaseMediationAdapterListener.this.ad.notifyOnAdFailed(ResponseStatus.ERROR);
+                        ad.notifyOnAdFailed(ResponseStatus.ERROR);
                     }
                 }
             });
@@ -142,7 +141,7 @@ public class BaseMediationAdapterListener<
             BaseAd.UI_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseMediationAdapterListener.this.ad.notifyOnAdFailed(finalStatus);
+                    ad.notifyOnAdFailed(finalStatus);
                 }
             });
         }
@@ -179,7 +178,7 @@ public class BaseMediationAdapterListener<
         BaseAd.UI_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                BaseMediationAdapterListener.this.ad.notifyOnAdLoaded();
+                ad.notifyOnAdLoaded();
             }
         });
         if (mediationCommand.getType() == CommandType.GET_CLIENT_AD) {
@@ -221,7 +220,7 @@ public class BaseMediationAdapterListener<
             BaseAd.UI_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseMediationAdapterListener.this.ad.notifyOnAdOpened();
+                    ad.notifyOnAdOpened();
                 }
             });
             // getLatency reads the shown adapter, which onBannerLoaded has already set from
@@ -238,7 +237,7 @@ public class BaseMediationAdapterListener<
             // The delayed-report URLs are fired once, together with the impression.
             for (String url : reportWithDelayUrls) {
                 new CallbackReportRequest()
-                        .setUrl2(url)
+                        .setUrl(url)
                         .post(this.ad.context.getApplicationContext());
             }
         }
@@ -279,7 +278,7 @@ public class BaseMediationAdapterListener<
             BaseAd.UI_HANDLER.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseMediationAdapterListener.this.ad.notifyOnAdClicked();
+                    ad.notifyOnAdClicked();
                 }
             });
             new ClickApiRequest()
@@ -293,7 +292,7 @@ public class BaseMediationAdapterListener<
             // Callback URLs are fired only on the first click.
             for (String url : callbackUrls) {
                 new CallbackReportRequest()
-                        .setUrl2(url)
+                        .setUrl(url)
                         .post(this.ad.context.getApplicationContext());
             }
         }
@@ -316,7 +315,7 @@ public class BaseMediationAdapterListener<
         BaseAd.UI_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                BaseMediationAdapterListener.this.ad.notifyOnAdClosed();
+                ad.notifyOnAdClosed();
             }
         });
     }

@@ -45,9 +45,9 @@ public class EndpointMap {
 
     @SuppressWarnings("unused")
     public static void setHandshakeUrl(@NonNull String url) throws NoSuchFieldException, IllegalAccessException {
-        Field url1 = EndpointMap.class.getDeclaredField("handshakeURL");
-        url1.setAccessible(true);
-        url1.set(null, url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
+        Field field = EndpointMap.class.getDeclaredField("handshakeURL");
+        field.setAccessible(true);
+        field.set(null, url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
     }
 
     public void putEndpoint(@Nullable String unitID, @Nullable String endpoints) {

@@ -12,12 +12,12 @@ import android.support.annotation.RequiresApi;
 public final class AvailableSpaceCompat {
 
     private interface AvailableSpaceStrategy {
-        long getAvailableBytes2(@NonNull Context context, @NonNull String path);
+        long getAvailableBytes(@NonNull Context context, @NonNull String path);
     }
 
     private static final class LegacyAvailableSpace implements AvailableSpaceStrategy {
         @Override
-        public long getAvailableBytes2(@NonNull Context context, @NonNull String path) {
+        public long getAvailableBytes(@NonNull Context context, @NonNull String path) {
             // The int block count is widened to long before multiplying. For example, 2,000,000
             // blocks of 4096 bytes make 8,192,000,000 bytes, which is beyond the int range.
             StatFs statFs = new StatFs(path);
@@ -35,7 +35,7 @@ public final class AvailableSpaceCompat {
     @RequiresApi(18)
     private static final class Api18AvailableSpace implements AvailableSpaceStrategy {
         @Override
-        public long getAvailableBytes2(@NonNull Context context, @NonNull String path) {
+        public long getAvailableBytes(@NonNull Context context, @NonNull String path) {
             StatFs statFs = new StatFs(path);
             return statFs.getAvailableBytes();
         }
@@ -66,6 +66,6 @@ public final class AvailableSpaceCompat {
      * @return the available space in bytes
      */
     public static long getBytes(@NonNull Context context, @NonNull String path) {
-        return strategy.getAvailableBytes2(context, path);
+        return strategy.getAvailableBytes(context, path);
     }
 }

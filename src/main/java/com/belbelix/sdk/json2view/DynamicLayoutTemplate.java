@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class DynamicLayoutTemplate {
 
-    public static class DynamicLayoutTemplateBuilder {
+    public static class Builder {
         @Nullable
         private String url;
         @Nullable
@@ -31,10 +31,10 @@ public class DynamicLayoutTemplate {
         @Nullable
         private JSONObject defaultLayout;
 
-        public DynamicLayoutTemplateBuilder() {
+        public Builder() {
         }
 
-        public DynamicLayoutTemplateBuilder(@NonNull final JSONObject json) {
+        public Builder(@NonNull final JSONObject json) {
             url = json.optString("url", null);
             eTag = json.optString("etag", null);
             // -1 marks an absent expiration, so a stored value of exactly -1 is also treated as no
@@ -48,7 +48,7 @@ public class DynamicLayoutTemplate {
             defaultLayout = json.optJSONObject("default");
         }
 
-        private DynamicLayoutTemplateBuilder(@NonNull final DynamicLayoutTemplate origin) {
+        private Builder(@NonNull final DynamicLayoutTemplate origin) {
             url = origin.url;
             eTag = origin.eTag;
             expiration = origin.expiration;
@@ -61,19 +61,19 @@ public class DynamicLayoutTemplate {
         }
 
         @NonNull
-        public DynamicLayoutTemplateBuilder setUrl(@Nullable final String url) {
+        public Builder setUrl(@Nullable final String url) {
             this.url = url;
             return this;
         }
 
         @NonNull
-        public DynamicLayoutTemplateBuilder setETag(@Nullable final String eTag) {
+        public Builder setETag(@Nullable final String eTag) {
             this.eTag = eTag;
             return this;
         }
 
         @NonNull
-        public DynamicLayoutTemplateBuilder setExpiration(@Nullable final Long expiration) {
+        public Builder setExpiration(@Nullable final Long expiration) {
             this.expiration = expiration;
             return this;
         }
@@ -84,7 +84,7 @@ public class DynamicLayoutTemplate {
          * with the same orientation, and layouts not named in the array are kept.
          */
         @NonNull
-        public DynamicLayoutTemplateBuilder setLayoutsFromArray(
+        public Builder setLayoutsFromArray(
                 @NonNull final JSONArray json) {
 
             final int length = json.length();
@@ -222,7 +222,7 @@ public class DynamicLayoutTemplate {
     }
 
     @NonNull
-    public DynamicLayoutTemplateBuilder newBuilder() {
-        return new DynamicLayoutTemplateBuilder(this);
+    public Builder newBuilder() {
+        return new Builder(this);
     }
 }

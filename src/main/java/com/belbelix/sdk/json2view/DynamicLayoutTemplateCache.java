@@ -65,7 +65,7 @@ public final class DynamicLayoutTemplateCache {
 
             // Returns null if the stored JSON has no url. Expiry is not checked here, so a loaded
             // template may already be expired.
-            return new DynamicLayoutTemplate.DynamicLayoutTemplateBuilder(templateJson).build();
+            return new DynamicLayoutTemplate.Builder(templateJson).build();
 
         } catch (IOException | Base64Exception | JSONException e) {
             // not interested

@@ -52,7 +52,7 @@ final class BitmapDecoder {
         BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
         final float outRatio = options.outHeight / (float) options.outWidth;
         // Saved before outWidth is overwritten; sampleSize needs the original width.
-        final int outW = options.outWidth;
+        final int originalWidth = options.outWidth;
 
         // Only the width is capped, to the shorter screen side; height keeps the aspect ratio.
         if (options.outWidth > outMin) {
@@ -69,7 +69,7 @@ final class BitmapDecoder {
         // Example: 4000x3000 on a 1080x1920 screen is capped to 1080x810 (3,499,200 bytes) and
         // shrunk to 786x590 (1,854,960 bytes), giving sample size 4000/786 = 5.
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleSize(outW, options.outWidth);
+        options.inSampleSize = sampleSize(originalWidth, options.outWidth);
 
         return BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
     }
@@ -81,7 +81,7 @@ final class BitmapDecoder {
     /**
      * Integer ratio of original to target width; 1 when no downscale is needed or the target is 0.
      */
-    private static int sampleSize(final int w1, final int w2) {
-        return w2 == 0 || w1 <= w2 ? 1 : w1 / w2;
+    private static int sampleSize(final int originalWidth, final int targetWidth) {
+        return targetWidth == 0 || originalWidth <= targetWidth ? 1 : originalWidth / targetWidth;
     }
 }

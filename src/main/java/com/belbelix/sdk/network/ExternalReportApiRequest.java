@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * API request used to send external reports.
  */
-public class ExternalReportApiRequest extends LatencyRequest implements Parcelable {
+public class ExternalReportApiRequest extends LatencyRequest<ExternalReportApiRequest, ExternalReportApiRequest.ExternalReportPayload> implements Parcelable {
 
     /**
      * Parcelable lookup field; it must stay public, static and named CREATOR.
@@ -75,8 +75,8 @@ public class ExternalReportApiRequest extends LatencyRequest implements Parcelab
      */
     @Nullable
     @Override
-    protected LatencyRequest.Params buildPayloadWithLatency(@NonNull final String adUnitId,
-                                                            @NonNull final Set availableAdapters,
+    protected ExternalReportPayload buildPayloadWithLatency(@NonNull final String adUnitId,
+                                                            @NonNull final Set<String> availableAdapters,
                                                             @NonNull final AdType adType,
                                                             @NonNull final String mediationToken,
                                                             @NonNull final String adNetworkId,
@@ -112,9 +112,7 @@ public class ExternalReportApiRequest extends LatencyRequest implements Parcelab
     @Override
     public void execute(@NonNull final Context context, @NonNull final HttpClient client)
             throws IOException {
-        // buildPayloadWithLatency here only yields an ExternalReportPayload or null, and the cast
-        // relies on that.
-        final ExternalReportPayload payload = (ExternalReportPayload) buildPayload();
+        final ExternalReportPayload payload = buildPayload();
         if (payload == null) {
             return;
         }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Fetches the handshake for one ad unit. It stores the endpoint and logger settings, and the
  * handshake when there is one.
  */
-public class HandshakeCall extends AdRequest2 {
+public class HandshakeCall extends AdRequest {
 
     public HandshakeCall(
             @NonNull String adUnitId,

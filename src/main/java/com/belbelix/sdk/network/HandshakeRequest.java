@@ -14,7 +14,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-abstract class HandshakeRequest<T extends ApiResponse> extends AdRequest2<T> {
+abstract class HandshakeRequest<T extends ApiResponse> extends AdRequest<T> {
 
     HandshakeRequest(@NonNull final String adUnitId,
                      @NonNull final Set<String> availableAdapters,

@@ -74,11 +74,11 @@ public class ImageLoadable implements Loader.Loadable {
     }
 
     // =========================================
-    //  BitmapFactory2
+    //  BitmapContentFactory
     // =========================================
 
     @VisibleForTesting
-    static class BitmapFactory2 implements ResponseContentFactory<Bitmap> {
+    static class BitmapContentFactory implements ResponseContentFactory<Bitmap> {
 
         @NonNull
         @Override
@@ -176,7 +176,7 @@ public class ImageLoadable implements Loader.Loadable {
                     .build();
 
             final HttpResponse<Bitmap> response = httpClient.execute(request,
-                    new BitmapFactory2());
+                    new BitmapContentFactory());
 
             return response.getContent();
         }

@@ -17,7 +17,7 @@ import java.util.Set;
  * Impression report. Like the click request, but its payload also carries latency from
  * LatencyRequest.
  */
-public class ImpressionApiRequest extends LatencyRequest implements Parcelable {
+public class ImpressionApiRequest extends LatencyRequest<ImpressionApiRequest, ImpressionApiRequest.ImpressionPayload> implements Parcelable {
 
     @NonNull
     public static final Creator CREATOR = new Creator();
@@ -60,7 +60,7 @@ public class ImpressionApiRequest extends LatencyRequest implements Parcelable {
      */
     @Nullable
     @Override
-    protected LatencyRequest.Params buildPayloadWithLatency(@NonNull String adUnitId, @NonNull Set<String> availableAdapters, @NonNull AdType adType, @NonNull String mediationToken, @NonNull String adNetworkId, @Nullable Latency latency) {
+    protected ImpressionPayload buildPayloadWithLatency(@NonNull String adUnitId, @NonNull Set<String> availableAdapters, @NonNull AdType adType, @NonNull String mediationToken, @NonNull String adNetworkId, @Nullable Latency latency) {
 
         return createImpressionPayload(adUnitId, availableAdapters, adType, mediationToken, adNetworkId, latency);
     }
@@ -79,10 +79,7 @@ public class ImpressionApiRequest extends LatencyRequest implements Parcelable {
 
     @Override
     public void execute(@NonNull Context context, @NonNull HttpClient httpClient) throws IOException {
-        // The cast needs buildPayload to yield an ImpressionPayload. An override of
-        // createImpressionPayload returning another Params type would fail here with
-        // ClassCastException.
-        final ImpressionPayload params = (ImpressionPayload) buildPayload();
+        final ImpressionPayload params = buildPayload();
 
         // A missing required field skips the report quietly. The cause shows only in the log.
         if (params == null) {

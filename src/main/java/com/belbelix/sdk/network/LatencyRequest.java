@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, TPayload>,
         TPayload extends LatencyRequest.Params>
-        extends BaseApiRequest {
+        extends BaseApiRequest<TRequest, TPayload> {
 
     /**
      * Stays null until withLatency is called; buildPayload passes whatever value is set when the
@@ -49,7 +49,7 @@ public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, T
         this.latency = latency;
         // Returns the concrete request type so chained builder calls keep the subclass methods
         // available.
-        return (TRequest) self();
+        return self();
     }
 
     /**
@@ -58,11 +58,11 @@ public abstract class LatencyRequest<TRequest extends LatencyRequest<TRequest, T
      */
     @Override
     @Nullable
-    protected TPayload buildPayload(@NonNull String adUnitId,
-                                    @NonNull Set<String> availableAdapters,
-                                    @NonNull AdType adType,
-                                    @NonNull String mediationToken,
-                                    @NonNull String adNetworkId) {
+    protected TPayload createPayload(@NonNull String adUnitId,
+                                     @NonNull Set<String> availableAdapters,
+                                     @NonNull AdType adType,
+                                     @NonNull String mediationToken,
+                                     @NonNull String adNetworkId) {
         return buildPayloadWithLatency(adUnitId,
                 availableAdapters,
                 adType,

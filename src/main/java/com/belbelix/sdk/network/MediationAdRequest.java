@@ -7,13 +7,13 @@ import android.support.annotation.Nullable;
 import com.belbelix.sdk.base.AdUnitStorage;
 import com.belbelix.sdk.consts.AdType;
 import com.belbelix.sdk.network.http.HttpClient;
-import com.belbelix.sdk.network.parsers.MediationResponse2;
+import com.belbelix.sdk.network.parsers.MediationResponse;
 import com.belbelix.sdk.network.parsers.ResponseParsingException;
 
 import java.io.IOException;
 import java.util.Set;
 
-class MediationAdRequest extends MediationRequest<MediationResponse2> {
+class MediationAdRequest extends MediationRequest<MediationResponse> {
 
     /**
      * Uses the shared storage for this ad unit and type. The other constructor lets a caller
@@ -55,9 +55,9 @@ class MediationAdRequest extends MediationRequest<MediationResponse2> {
      * ResponseParsingException.
      */
     @NonNull
-    protected MediationResponse2 parseJson(@NonNull final String responseContent)
+    protected MediationResponse parseJson(@NonNull final String responseContent)
             throws ResponseParsingException {
-        return new MediationResponse2.MediationResponseBuilder(responseContent).build();
+        return new MediationResponse.MediationResponseBuilder(responseContent).build();
     }
 
     @Nullable
@@ -68,7 +68,7 @@ class MediationAdRequest extends MediationRequest<MediationResponse2> {
 
     @NonNull
     @Override
-    protected MediationResponse2 parseResponse(@NonNull final String content)
+    protected MediationResponse parseResponse(@NonNull final String content)
             throws ResponseParsingException {
         return parseJson(content);
     }
@@ -78,7 +78,7 @@ class MediationAdRequest extends MediationRequest<MediationResponse2> {
      * recursing.
      */
     @NonNull
-    public MediationResponse2 executeParsed(@NonNull final Context context)
+    public MediationResponse executeParsed(@NonNull final Context context)
             throws IOException {
         return super.execute(context);
     }
@@ -88,7 +88,7 @@ class MediationAdRequest extends MediationRequest<MediationResponse2> {
      */
     @NonNull
     @Override
-    public MediationResponse2 execute(@NonNull final Context context)
+    public MediationResponse execute(@NonNull final Context context)
             throws IOException {
         return executeParsed(context);
     }

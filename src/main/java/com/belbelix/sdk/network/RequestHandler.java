@@ -43,7 +43,7 @@ public final class RequestHandler extends Handler {
             Logger.error("Failed to send network request. Context reference is cleared");
             return;
         }
-        boolean shouldKeepOnTheFlag = false;
+        boolean retryScheduled = false;
         Request request = null;
         try {
             request = (Request) msg.obj;
@@ -70,13 +70,13 @@ public final class RequestHandler extends Handler {
                 // message.
                 final Message message = createMessage(msg.arg1, request);
                 sendMessageDelayed(message, backoffMs);
-                shouldKeepOnTheFlag = true;
+                retryScheduled = true;
             }
         } finally {
             // Completion is reported once the request succeeds, fails for good, or gives up, never
             // while a retry is pending.
             final OnCompleteListener current = listener;
-            if (!shouldKeepOnTheFlag && current != null) {
+            if (!retryScheduled && current != null) {
                 current.onComplete(msg.arg1);
             }
         }

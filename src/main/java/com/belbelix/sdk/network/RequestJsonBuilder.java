@@ -147,7 +147,7 @@ final class RequestJsonBuilder {
         deviceJson.put("id", deviceId.id);
         deviceJson.put("idType", deviceId.type);
 
-        deviceJson.put("platform", "ANDROID");
+        deviceJson.put("platform", StaticDeviceData.PLATFORM);
         deviceJson.put("vendor", StaticDeviceData.VENDOR);
         deviceJson.put("model", StaticDeviceData.MODEL);
         deviceJson.put("osVersion", StaticDeviceData.OS_VERSION);
