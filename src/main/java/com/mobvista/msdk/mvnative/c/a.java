@@ -10,35 +10,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class a {
-    private WeakReference<ViewTreeObserver> a_4;
-    a_2 d;
-    List<View> b;
-    boolean f_3;
-    private Handler e;
-    private ViewTreeObserver.OnPreDrawListener c = null;
+    private WeakReference<ViewTreeObserver> observerRef;
+    a_2 listener;
+    List<View> views;
+    boolean scanPosted;
+    private Handler handler;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
 
-    public a(List<View> listViews, a_2 listener,
-            Handler handler) {
-        this.d = listener;
-        this.e = handler;
-        this.b = listViews;
+    public a(List<View> listViews, a_2 visibilityListener,
+            Handler scanHandler) {
+        this.listener = visibilityListener;
+        this.handler = scanHandler;
+        this.views = listViews;
         try {
 
-            c = new ViewTreeObserver.OnPreDrawListener() {
+            preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 public final boolean onPreDraw() {
-                    if (!f_3) {
-                        if(e != null) {
+                    if (!scanPosted) {
+                        if(handler != null) {
                             // Scans the views shortly after the next draw
-                            e.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public final void run() {
                                     try {
-                                        f_3 = false;
-                                        if (b != null && b.size() > 0) {
+                                        scanPosted = false;
+                                        if (views != null && views.size() > 0) {
                                             ArrayList<View> visibleList = new ArrayList<>();
                                             ArrayList<View> inVisibleList = new ArrayList<>();
                                             View view;
-                                            for (int i = 0; i < b.size(); i++) {
-                                                view = b.get(i);
+                                            for (int i = 0; i < views.size(); i++) {
+                                                view = views.get(i);
                                                 boolean visible = false;
                                                 if (view != null && view.getVisibility() == View.VISIBLE) {
                                                     Rect rect = new Rect();
@@ -61,8 +61,8 @@ public final class a {
 
                                             }
 
-                                            if (d != null) {
-                                                d.a(visibleList);
+                                            if (listener != null) {
+                                                listener.a(visibleList);
                                             }
                                             if(visibleList.size()>0) {
                                                 a.this.a();
@@ -77,7 +77,7 @@ public final class a {
                                 }
                             }, 100);
                         }
-                        f_3 = true;
+                        scanPosted = true;
                     }
 
                     return true;
@@ -99,9 +99,9 @@ public final class a {
             targetView = f.a(view.getContext(), view);
 
         } else {
-            if (b != null && b.size() > 0) {
-                for (int i = 0; i < b.size(); i++) {
-                    View temp = b.get(i);
+            if (views != null && views.size() > 0) {
+                for (int i = 0; i < views.size(); i++) {
+                    View temp = views.get(i);
                     if (temp != null) {
                         targetView = f.a(temp.getContext(), temp);
                         if (targetView != null) {
@@ -116,8 +116,8 @@ public final class a {
         if (targetView != null) {
             ViewTreeObserver viewTreeObserver = targetView.getViewTreeObserver();
             if (null == viewTreeObserver || viewTreeObserver.isAlive()) {
-                this.a_4 = new WeakReference<ViewTreeObserver>(viewTreeObserver);
-                viewTreeObserver.addOnPreDrawListener(this.c);
+                this.observerRef = new WeakReference<ViewTreeObserver>(viewTreeObserver);
+                viewTreeObserver.addOnPreDrawListener(this.preDrawListener);
             }
         }
 
@@ -126,21 +126,21 @@ public final class a {
 
     public final void a() {
         try {
-            f_3 = false;
-            if (this.a_4 != null && this.a_4.get() != null) {
-                ViewTreeObserver observer = (ViewTreeObserver) this.a_4.get();
+            scanPosted = false;
+            if (this.observerRef != null && this.observerRef.get() != null) {
+                ViewTreeObserver observer = this.observerRef.get();
                 if (observer != null && observer.isAlive()) {
-                    observer.removeOnPreDrawListener(this.c);
+                    observer.removeOnPreDrawListener(this.preDrawListener);
                 }
 
-                this.a_4.clear();
+                this.observerRef.clear();
             }
-            d = null;
-            c = null;
-            if (b != null) {
-                b.clear();
+            listener = null;
+            preDrawListener = null;
+            if (views != null) {
+                views.clear();
             }
-            b = null;
+            views = null;
         } catch (Throwable ex) {
 
         }

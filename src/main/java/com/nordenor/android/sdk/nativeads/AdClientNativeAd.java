@@ -14,6 +14,7 @@ import com.nordenor.android.sdk.managers.ParamParser;
 import com.nordenor.android.sdk.managers.RequestHistory;
 import com.nordenor.android.sdk.session.SessionManager;
 import com.nordenor.android.sdk.statistics.StatisticsEvent;
+import com.nordenor.android.sdk.statistics.StatisticsReporter;
 import com.nordenor.android.sdk.type.ParamsType;
 import com.nordenor.android.sdk.type.SupportAdNetwork;
 import com.nordenor.android.sdk.util.AdClientLog;
@@ -71,14 +72,14 @@ public class AdClientNativeAd {
     private boolean impressionInProgress;
     private boolean renderingInProgress;
 
-    private final Queue<String> logMessages = new ConcurrentLinkedQueue();
+    private final Queue<String> logMessages = new ConcurrentLinkedQueue<>();
 
     private final Object impressionLock = new Object();
     private final Object renderLock = new Object();
     private final Object stateLock = new Object();
-    private com.nordenor.android.sdk.statistics.StatisticsReporter statistics = new com.nordenor.android.sdk.statistics.StatisticsReporter();
+    private StatisticsReporter statistics = new StatisticsReporter();
 
-    private com.nordenor.android.sdk.managers.ParamParser paramParser;
+    private ParamParser paramParser;
     private AdClientNativeAdRenderer renderer;
     private WeakReference<AdClientNativeAdView> adViewRef;
     private RefreshTimer refreshTimer;
@@ -92,7 +93,7 @@ public class AdClientNativeAd {
     public boolean equals(Object o) {
         // Identity is the creation time in milliseconds, so two ads created in the same
         // millisecond are equal. hashCode uses the same value to stay consistent.
-        return o instanceof AdClientNativeAd && ((Long) creationTime).equals(((AdClientNativeAd) o).creationTime);
+        return o instanceof AdClientNativeAd && creationTime == ((AdClientNativeAd) o).creationTime;
     }
 
     @Override
@@ -120,8 +121,7 @@ public class AdClientNativeAd {
 
     String getAdServerUrl() {
 
-        final Object str = getParamParser().getParams().get(ParamsType.AD_SERVER_URL);
-        return (String) str;
+        return (String) getParamParser().getParams().get(ParamsType.AD_SERVER_URL);
     }
 
     private boolean applyViewBackground() {
@@ -136,7 +136,7 @@ public class AdClientNativeAd {
             valBg = params.get(ParamsType.VIEW_BACKGROUND);
             // Anything that is not an Integer, including a missing entry, becomes 0. The value is
             // only logged here.
-            valBg = (valBg instanceof Integer) ? (Integer) valBg : 0;
+            valBg = (valBg instanceof Integer) ? valBg : 0;
             AdClientLog.d("AdClientSDK", "Setting view background to " + valBg);
             // This is true whenever params exist. load stops early with a freshly created parser
             // when it is false.
@@ -160,12 +160,12 @@ public class AdClientNativeAd {
         return refreshInterval;
     }
 
-    com.nordenor.android.sdk.statistics.StatisticsReporter getStatistics() {
+    StatisticsReporter getStatistics() {
 
         return statistics;
     }
 
-    public com.nordenor.android.sdk.managers.ParamParser getParamParser() {
+    public ParamParser getParamParser() {
         return this.paramParser;
     }
 
@@ -260,16 +260,14 @@ public class AdClientNativeAd {
     }
 
     private boolean hasMandatoryAssets() {
-        boolean valid = false;
         // All three of these must be bound, plus at least one of icon image or main image. The
         // first missing one returns false at once.
         for (String asset : MANDATORY_ASSETS) {
             if (!renderer.hasAsset(asset)) {
-                return valid;
+                return false;
             }
         }
-        valid = renderer.hasAsset(ICON_IMAGE_ASSET) || renderer.hasAsset(MAIN_IMAGE_ASSET);
-        return valid;
+        return renderer.hasAsset(ICON_IMAGE_ASSET) || renderer.hasAsset(MAIN_IMAGE_ASSET);
     }
 
     public boolean isViewBound(String asset) {
@@ -464,10 +462,10 @@ public class AdClientNativeAd {
             // the same view changes nothing.
             if (!adViewRef.get().equals(adView)) {
                 adViewRef.get().releaseView();
-                adViewRef = new WeakReference(adView);
+                adViewRef = new WeakReference<>(adView);
             }
         } else {
-            adViewRef = new WeakReference(adView);
+            adViewRef = new WeakReference<>(adView);
         }
     }
 
@@ -653,19 +651,18 @@ public class AdClientNativeAd {
                                       public void onErrorResponse(VolleyError volleyError) {
                                           imageView.setImageDrawable(null);
                                           if (listener != null) {
-                                              listener.onShowImageFailed(imageView, imageUrl, new ImageDisplayError(ImageDisplayError.Reason.NETWORK));
+                                              listener.onShowImageFailed(imageView, imageUrl, new ImageDisplayError(ImageDisplayError.ErrorType.NETWORK));
                                           }
                                       }
                                   }
                     , imageView.getWidth(), imageView.getHeight());
         } else if (listener != null) {
-            listener.onShowImageFailed(null, imageUrl, new ImageDisplayError(ImageDisplayError.Reason.VIEW_IS_NULL));
+            listener.onShowImageFailed(null, imageUrl, new ImageDisplayError(ImageDisplayError.ErrorType.VIEW_IS_NULL));
         }
     }
 
     public static void executeOnUiThread(Activity context, Runnable runnable) {
-        final Activity act = context;
-        act.runOnUiThread(runnable);
+        context.runOnUiThread(runnable);
     }
 
     String buildRequestUrl() {

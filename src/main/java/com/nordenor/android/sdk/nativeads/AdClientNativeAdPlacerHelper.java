@@ -92,7 +92,7 @@ public class AdClientNativeAdPlacerHelper {
     /**
      * The current item count, including placed ads.
      */
-    private int adCount;
+    private int itemCount;
 
     /**
      * Whether the positioning has loaded. Its placement data is kept until
@@ -313,8 +313,8 @@ public class AdClientNativeAdPlacerHelper {
      */
     private void applyPlacement(final PlacementData newPlacementData) {
         // Ads of the old placement are removed first, so the listener gets onAdRemoved for each
-        // and adCount drops before new ads are placed.
-        removeAdsInRange(0, this.adCount);
+        // and itemCount drops before new ads are placed.
+        removeAdsInRange(0, this.itemCount);
         this.placementData = newPlacementData;
         placeAdsInCurrentRange();
 
@@ -365,7 +365,7 @@ public class AdClientNativeAdPlacerHelper {
      */
     public void clearAds() {
         this.adSource.clear();
-        removeAdsInRange(0, this.adCount);
+        removeAdsInRange(0, this.itemCount);
     }
 
     /**
@@ -422,7 +422,7 @@ public class AdClientNativeAdPlacerHelper {
         if (adData != null) {
             // A supplied convertView is reused rather than inflating a new one. A view that is not
             // an AdClientNativeAdView gives null without binding.
-            View adView = convertView != null ? convertView : adData.createAdView(this.activity, parent);
+            View adView = convertView != null ? convertView : adData.getOrCreateAdView(this.activity, parent);
             if (adView instanceof AdClientNativeAdView) {
                 bindAdView(adData, adView);
                 return adView;
@@ -506,7 +506,7 @@ public class AdClientNativeAdPlacerHelper {
                 if (position < rangeStart) {
                     --this.rangeStart;
                 }
-                --this.adCount;
+                --this.itemCount;
             }
         }
 
@@ -610,9 +610,9 @@ public class AdClientNativeAdPlacerHelper {
      *                      without ads.
      */
     public void setItemCount(final int originalCount) {
-        // adCount counts ads as well. Placement is scheduled only after a placement is applied;
+        // itemCount counts ads as well. Placement is scheduled only after a placement is applied;
         // before that, applyPlacement does the first fill.
-        this.adCount = this.placementData.getAdjustedCount(originalCount);
+        this.itemCount = this.placementData.getAdjustedCount(originalCount);
         if (this.placementApplied) {
             scheduleAdPlacement();
         }
@@ -625,7 +625,7 @@ public class AdClientNativeAdPlacerHelper {
      * @see #setItemCount(int)
      */
     public void insertItem(final int originalPosition) {
-        // insertItem, removeItem and moveItem do not update adCount or schedule placement.
+        // insertItem, removeItem and moveItem do not update itemCount or schedule placement.
         // setItemCount does both.
         this.placementData.insertItem(originalPosition);
     }
@@ -691,9 +691,9 @@ public class AdClientNativeAdPlacerHelper {
                 break;
             }
 
-            // adCount includes placed ads, so a position at or beyond it lies past the end of the
+            // itemCount includes placed ads, so a position at or beyond it lies past the end of the
             // list.
-            if (position >= this.adCount) {
+            if (position >= this.itemCount) {
                 break;
             }
 
@@ -725,8 +725,8 @@ public class AdClientNativeAdPlacerHelper {
         }
 
         this.placementData.placeAd(position, adData);
-        // Raising adCount lets fillAdsInRange reach one more position.
-        ++this.adCount;
+        // Raising itemCount lets fillAdsInRange reach one more position.
+        ++this.itemCount;
         this.adLoadedListener.onAdLoaded(position);
 
         return true;

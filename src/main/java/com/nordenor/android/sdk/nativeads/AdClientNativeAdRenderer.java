@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.nordenor.android.sdk.c.t;
 import com.nordenor.android.sdk.util.AdClientLog;
+import com.nordenor.android.sdk.volley.VolleyError;
+import com.nordenor.android.sdk.volley.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,105 +99,105 @@ public class AdClientNativeAdRenderer {
         // One holder is built per view and then reused. Click listeners in the whole hierarchy are
         // cleared before binding, so listeners from a previously bound ad do not remain. The main
         // view is made visible last.
-        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(nativeAdView);
+        NativeAdViewHolder viewHolder = viewHolders.get(nativeAdView);
 
-        if (staticNativeViewHolder == null) {
-            staticNativeViewHolder = NativeAdViewHolder.fromViewBinder(nativeAdView, binder);
-            viewHolders.put(nativeAdView, staticNativeViewHolder);
+        if (viewHolder == null) {
+            viewHolder = NativeAdViewHolder.fromViewBinder(nativeAdView, binder);
+            viewHolders.put(nativeAdView, viewHolder);
         }
 
         clearClickListeners(nativeAdView);
 
-        bindAssets(staticNativeViewHolder, nativeAd);
-        setViewVisibility(staticNativeViewHolder, View.VISIBLE);
+        bindAssets(viewHolder, nativeAd);
+        setViewVisibility(viewHolder, View.VISIBLE);
     }
 
     private void bindAssets(NativeAdViewHolder nativeAdViewHolder,
                             AdClientNativeAd nativeAd) {
 
-        setTextOrHide(nativeAdViewHolder.getViewByKey("title_asset"),
-                nativeAd.getTextAsset("title_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.TITLE_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.TITLE_TEXT_ASSET));
 
-        setTextOrHide(nativeAdViewHolder.getViewByKey("subtitle_asset"),
-                nativeAd.getTextAsset("subtitle_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.SUBTITLE_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.SUBTITLE_TEXT_ASSET));
 
-        setTextOrHide(nativeAdViewHolder.getViewByKey("description_asset"),
-                nativeAd.getTextAsset("description_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.DESCRIPTION_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.DESCRIPTION_TEXT_ASSET));
 
-        setTextOrHide(nativeAdViewHolder.getViewByKey("cta_asset"),
-                nativeAd.getTextAsset("cta_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.CALL_TO_ACTION_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.CALL_TO_ACTION_TEXT_ASSET));
 
         // When the ad has no sponsored text, the holder's sponsoredText is shown instead.
-        setTextOrHide(nativeAdViewHolder.getViewByKey("sponsored_asset"),
-                !TextUtils.isEmpty(nativeAd.getTextAsset("sponsored_asset")) ?
-                        nativeAd.getTextAsset("sponsored_asset") : nativeAdViewHolder.sponsoredText);
-        setTextOrHide(nativeAdViewHolder.getViewByKey("age_asset"),
-                nativeAd.getTextAsset("age_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.SPONSORED_ASSET),
+                !TextUtils.isEmpty(nativeAd.getTextAsset(AdClientNativeAd.SPONSORED_ASSET)) ?
+                        nativeAd.getTextAsset(AdClientNativeAd.SPONSORED_ASSET) : nativeAdViewHolder.sponsoredText);
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.AGE_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.AGE_TEXT_ASSET));
 
-        setTextOrHide(nativeAdViewHolder.getViewByKey("warning_asset"),
-                nativeAd.getTextAsset("warning_asset"));
+        setTextOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.WARNING_TEXT_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.WARNING_TEXT_ASSET));
 
-        setRatingOrHide(nativeAdViewHolder.getViewByKey("rating_asset"),
-                nativeAd.getTextAsset("rating_asset"));
+        setRatingOrHide(nativeAdViewHolder.getViewByKey(AdClientNativeAd.RATING_ASSET),
+                nativeAd.getTextAsset(AdClientNativeAd.RATING_ASSET));
 
         // Each image view is first cleared to transparent so a recycled view does not show the
         // previous ad's image. Sources are tried in order: bitmap, then drawable, then URL. The
         // view is made visible only when the ad has the asset; otherwise it keeps its previous
         // visibility.
-        if (nativeAdViewHolder.getViewByKey("icon_img") != null &&
-                nativeAdViewHolder.getViewByKey("icon_img") instanceof ImageView) {
+        if (nativeAdViewHolder.getViewByKey(AdClientNativeAd.ICON_IMAGE_ASSET) != null &&
+                nativeAdViewHolder.getViewByKey(AdClientNativeAd.ICON_IMAGE_ASSET) instanceof ImageView) {
             final ImageView iconImageView = (ImageView)
-                    nativeAdViewHolder.getViewByKey("icon_img");
+                    nativeAdViewHolder.getViewByKey(AdClientNativeAd.ICON_IMAGE_ASSET);
             iconImageView.setImageResource(android.R.color.transparent);
             pendingImageUrls.remove(iconImageView);
 
-            if (nativeAd.getImageAsset("icon_img") != null) {
-                if (nativeAd.getImageAsset("icon_img").getBitmap() != null)
-                    iconImageView.setImageBitmap(nativeAd.getImageAsset("icon_img").getBitmap());
-                else if (nativeAd.getImageAsset("icon_img").getDrawable() != null)
-                    iconImageView.setImageDrawable(nativeAd.getImageAsset("icon_img").getDrawable());
-                else if (!TextUtils.isEmpty(nativeAd.getImageAsset("icon_img").getUrl()))
-                    loadImage(iconImageView, nativeAd.getImageAsset("icon_img").getUrl(), showImagesAutomatically);
+            if (nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET) != null) {
+                if (nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getBitmap() != null)
+                    iconImageView.setImageBitmap(nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getBitmap());
+                else if (nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getDrawable() != null)
+                    iconImageView.setImageDrawable(nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getDrawable());
+                else if (!TextUtils.isEmpty(nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getUrl()))
+                    loadImage(iconImageView, nativeAd.getImageAsset(AdClientNativeAd.ICON_IMAGE_ASSET).getUrl(), showImagesAutomatically);
 
                 iconImageView.setVisibility(View.VISIBLE);
             }
         }
 
-        if (nativeAdViewHolder.getViewByKey("privacy_icon_img_asset") != null &&
-                nativeAdViewHolder.getViewByKey("privacy_icon_img_asset") instanceof ImageView) {
+        if (nativeAdViewHolder.getViewByKey(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET) != null &&
+                nativeAdViewHolder.getViewByKey(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET) instanceof ImageView) {
             final ImageView privIconImageView = (ImageView)
-                    nativeAdViewHolder.getViewByKey("privacy_icon_img_asset");
+                    nativeAdViewHolder.getViewByKey(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET);
             privIconImageView.setImageResource(android.R.color.transparent);
             pendingImageUrls.remove(privIconImageView);
 
-            if (nativeAd.getImageAsset("privacy_icon_img_asset") != null) {
+            if (nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET) != null) {
                 // Without a bitmap, drawable or URL, the privacy icon's click listener is cleared.
-                if (nativeAd.getImageAsset("privacy_icon_img_asset").getBitmap() != null)
-                    privIconImageView.setImageBitmap(nativeAd.getImageAsset("privacy_icon_img_asset").getBitmap());
-                else if (nativeAd.getImageAsset("privacy_icon_img_asset").getDrawable() != null)
-                    privIconImageView.setImageDrawable(nativeAd.getImageAsset("privacy_icon_img_asset").getDrawable());
-                else if (!TextUtils.isEmpty(nativeAd.getImageAsset("privacy_icon_img_asset").getUrl()))
-                    loadImage(privIconImageView, nativeAd.getImageAsset("privacy_icon_img_asset").getUrl(), showImagesAutomatically);
+                if (nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getBitmap() != null)
+                    privIconImageView.setImageBitmap(nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getBitmap());
+                else if (nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getDrawable() != null)
+                    privIconImageView.setImageDrawable(nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getDrawable());
+                else if (!TextUtils.isEmpty(nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getUrl()))
+                    loadImage(privIconImageView, nativeAd.getImageAsset(AdClientNativeAd.PRIVACY_ICON_IMAGE_ASSET).getUrl(), showImagesAutomatically);
                 else privIconImageView.setOnClickListener(null);
 
                 privIconImageView.setVisibility(View.VISIBLE);
             }
         }
 
-        if (nativeAdViewHolder.getViewByKey("main_img") != null &&
-                nativeAdViewHolder.getViewByKey("main_img") instanceof ImageView) {
+        if (nativeAdViewHolder.getViewByKey(AdClientNativeAd.MAIN_IMAGE_ASSET) != null &&
+                nativeAdViewHolder.getViewByKey(AdClientNativeAd.MAIN_IMAGE_ASSET) instanceof ImageView) {
             final ImageView mainImageView = (ImageView)
-                    nativeAdViewHolder.getViewByKey("main_img");
+                    nativeAdViewHolder.getViewByKey(AdClientNativeAd.MAIN_IMAGE_ASSET);
             mainImageView.setImageResource(android.R.color.transparent);
             pendingImageUrls.remove(mainImageView);
 
-            if (nativeAd.getImageAsset("main_img") != null) {
-                if (nativeAd.getImageAsset("main_img").getBitmap() != null)
-                    mainImageView.setImageBitmap(nativeAd.getImageAsset("main_img").getBitmap());
-                else if (nativeAd.getImageAsset("main_img").getDrawable() != null)
-                    mainImageView.setImageDrawable(nativeAd.getImageAsset("main_img").getDrawable());
-                else if (!TextUtils.isEmpty(nativeAd.getImageAsset("main_img").getUrl()))
-                    loadImage(mainImageView, nativeAd.getImageAsset("main_img").getUrl(), showImagesAutomatically);
+            if (nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET) != null) {
+                if (nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getBitmap() != null)
+                    mainImageView.setImageBitmap(nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getBitmap());
+                else if (nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getDrawable() != null)
+                    mainImageView.setImageDrawable(nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getDrawable());
+                else if (!TextUtils.isEmpty(nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getUrl()))
+                    loadImage(mainImageView, nativeAd.getImageAsset(AdClientNativeAd.MAIN_IMAGE_ASSET).getUrl(), showImagesAutomatically);
                 mainImageView.setVisibility(View.VISIBLE);
             }
         }
@@ -277,22 +278,22 @@ public class AdClientNativeAdRenderer {
         }
 
         if (isShowImage) {
-            com.nordenor.android.sdk.c.a.g imageLoader = VolleyNetworkUtils.getImageLoader(imageView.getContext());
+            ImageLoader imageLoader = VolleyNetworkUtils.getImageLoader(imageView.getContext());
             pendingImageUrls.put(imageView, url);
-            imageLoader.a(url, new com.nordenor.android.sdk.c.a.g.d() {
+            imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
-                public void a(com.nordenor.android.sdk.c.a.g.c imageContainer, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                     // Only a non-null bitmap for the URL the view still waits for is shown and
                     // reported as a success.
-                    if (imageContainer.a() != null && url.equals(pendingImageUrls.get(imageView))) {
-                        imageView.setImageBitmap(imageContainer.a());
+                    if (imageContainer.getBitmap() != null && url.equals(pendingImageUrls.get(imageView))) {
+                        imageView.setImageBitmap(imageContainer.getBitmap());
                         if (imageListener != null)
                             imageListener.onShowImageSuccess(imageView, url);
                     }
                 }
 
                 @Override
-                public void a(t volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     // A failed download clears the image and reports a NETWORK error, unless the
                     // view has moved on to another image.
                     if (!url.equals(pendingImageUrls.get(imageView)))
@@ -307,24 +308,24 @@ public class AdClientNativeAdRenderer {
         }
     }
 
-    private void setViewVisibility(@NonNull final NativeAdViewHolder staticNativeViewHolder,
+    private void setViewVisibility(@NonNull final NativeAdViewHolder viewHolder,
                                    final int visibility) {
-        if (staticNativeViewHolder.mainView != null) {
-            staticNativeViewHolder.mainView.setVisibility(visibility);
+        if (viewHolder.mainView != null) {
+            viewHolder.mainView.setVisibility(visibility);
         }
     }
 
     /**
      * Returns a view from the view hierarchy that was inflated by this renderer
      *
-     * @param nextView the base view inflated by this renderer
+     * @param rootView the base view inflated by this renderer
      * @param assetKey the key of the view to retrieve from the renderer's binding
      */
-    public View getViewByKey(final View nextView, final String assetKey) {
+    public View getViewByKey(final View rootView, final String assetKey) {
         // Returns null for a view not bound by bindView.
-        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(nextView);
-        if (staticNativeViewHolder != null)
-            return staticNativeViewHolder.getViewByKey(assetKey);
+        NativeAdViewHolder viewHolder = viewHolders.get(rootView);
+        if (viewHolder != null)
+            return viewHolder.getViewByKey(assetKey);
         else
             return null;
     }
@@ -384,9 +385,9 @@ public class AdClientNativeAdRenderer {
      * @param rootView the base view inflated by this renderer
      */
     public List<View> getClickableViews(final View rootView) {
-        NativeAdViewHolder staticNativeViewHolder = viewHolders.get(rootView);
-        if (staticNativeViewHolder != null)
-            return staticNativeViewHolder.getClickableViews(binder);
+        NativeAdViewHolder viewHolder = viewHolders.get(rootView);
+        if (viewHolder != null)
+            return viewHolder.getClickableViews(binder);
         else
             return null;
     }
