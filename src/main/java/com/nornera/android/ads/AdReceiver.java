@@ -59,8 +59,7 @@ public class AdReceiver extends BroadcastReceiver
             Factories.EmptyConstructor factory = (Factories.EmptyConstructor) FactoryManager.getFactory(ReceiverHandler.class);
             if (factory != null)
             {
-                ReceiverHandler handler = (ReceiverHandler) factory.newInstance();
-                return handler;
+                return (ReceiverHandler) factory.newInstance();
             }
 
             return new ReceiverHandler();
@@ -87,7 +86,7 @@ public class AdReceiver extends BroadcastReceiver
 
                     // An invalid client id drops the broadcast inside the task, off the receiving
                     // thread.
-                    if (!Validator.clientId((ClientSettings.getClientId(context))))
+                    if (!Validator.clientId(ClientSettings.getClientId(context)))
                     {
                         return;
                     }

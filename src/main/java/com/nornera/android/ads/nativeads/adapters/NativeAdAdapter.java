@@ -785,8 +785,7 @@ public class NativeAdAdapter {
     ItemViewHolder createViewHolder(View view) {
 
         int adItemResId = this.adItemResId == -1 ? R.id.ilm_native_ad : this.adItemResId;
-        ItemViewHolder holder = new ItemViewHolder(view, adItemResId);
-        return holder;
+        return new ItemViewHolder(view, adItemResId);
     }
 
     void onBindViewHolder(ItemViewHolder holder, int position) {
