@@ -109,11 +109,7 @@ public class BaseMediationAdapterListener<
                         ad.newAdapter.loadAd();
                     } catch (InvalidConfigurationException e) {
                         Logger.error("Exception in mediation response", e);
-                        // As below: back to INITIAL first, so a reload from onAdFailed is allowed.
-                        if (ad.adState == AdState.LOADING) {
-                            ad.setAdState(AdState.INITIAL);
-                        }
-                        ad.notifyOnAdFailed(ResponseStatus.ERROR);
+                        ad.loadMediationFailure(ResponseStatus.ERROR);
                     }
                 }
             });
